@@ -134,11 +134,11 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
       		svalue = (String)value;
         if ( name == HTML.Attribute.SRC ){
           if ( svalue.startsWith("/") ) svalue = hosturl.concat(svalue);
-          if ( !svalue.startsWith("http://") ) svalue = baseurl.concat(svalue);
+          if ( !svalue.startsWith("http://") && !svalue.startsWith("https://") ) svalue = baseurl.concat(svalue);
         }
         if ( name == HTML.Attribute.HREF ){
           if ( svalue.startsWith("/") ) svalue = hosturl.concat(svalue);
-          if ( !svalue.startsWith("http://") ) svalue = baseurl.concat(svalue);
+          if ( !svalue.startsWith("http://") && !svalue.startsWith("https://") ) svalue = baseurl.concat(svalue);
           svalue = inlineURL.concat(svalue);
         }
       
@@ -168,7 +168,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
       String svalue = (String)aattr.getAttribute(name);
 		    if ( name == HTML.Attribute.HREF ){
         if ( svalue.startsWith("/") ) svalue = hosturl.concat(svalue);
-        if ( !svalue.startsWith("http://") ) svalue = baseurl.concat(svalue);
+        if ( !svalue.startsWith("http://") && !svalue.startsWith("https://") ) svalue = baseurl.concat(svalue);
         int hpos;
         if ((hpos = svalue.indexOf("#"))!=-1) svalue = svalue.substring(0,hpos);
         String svalue2 = inlineURL.concat(svalue).replace("\\", "%5C").replace("'", "%27");

@@ -50,7 +50,7 @@ public final class inlineConvert extends HttpServlet {
 		InputStream in = con.getInputStream();
 
 		String ct = con.getContentType();
-		if (!(ct.equals("text/html"))) {
+		if (!(ct.startsWith("text/html"))) {
 			res.setContentType(ct);
 			ServletOutputStream sout = res.getOutputStream();
 			BufferedInputStream bis = new BufferedInputStream(in);

@@ -87,11 +87,12 @@ public class InlineServletTest {
 
   static final String DOC = "<html><head><title>T</title></head><body><p>Hello"
       + " <a href=\"sub.html\">Sub</a> <a href=\"/root.html\">Root</a>"
-      + " <img src=\"pic.png\"></body></html>";
+      + " <a href=\"https://example.org/x\">Far</a> <img src=\"pic.png\"></body></html>";
 
   static void assertConverted(String out) {
     assertInlineLink(out, site + "/d/sub.html", "Sub");
     assertInlineLink(out, site + "/root.html", "Root");
+    assertInlineLink(out, "https://example.org/x", "Far");
     assertTrue(out, out.contains("src=\"" + site + "/d/pic.png\""));
   }
 
@@ -114,8 +115,8 @@ public class InlineServletTest {
   }
 
   @Test
-  public void fragment() throws Exception {
-    page("/d/frag.html", "text/html", DOC);
+  public void fragmentWithCharset() throws Exception {
+    page("/d/frag.html", "text/html; charset=UTF-8", DOC);
     String out = text(get("url=" + site + "/d/frag.html"));
     assertConverted(out);
     assertFalse(out, out.contains("IFRAME") || out.contains("loupe") || out.contains("inline_.js"));
