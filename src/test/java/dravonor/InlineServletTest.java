@@ -17,6 +17,9 @@ import java.util.regex.Pattern;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.DomNode;
+import org.htmlunit.html.HtmlPage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,5 +148,25 @@ public class InlineServletTest {
     assertTrue(out, out.matches("(?s).*<body>\\s*bare\\s*</a>.*"));
     assertTrue(out, out.contains("title=\"say &quot;hi&quot;\""));
     assertTrue(out, out.contains("1 &lt; 2 &amp; 3"));
+  }
+
+  @Test
+  public void clickedLinkOpensInline() throws Exception {
+    page("/w/a.html", "text/html", "<html><body><a href=\"b.html\">to b</a></body></html>");
+    page("/w/b.html", "text/html", "<html><body>Page B <a href=\"c.html\">to c</a></body></html>");
+    page("/w/c.html", "text/html", "<html><body>Page C</body></html>");
+    try (WebClient browser = new WebClient()) {
+      HtmlPage p = browser.getPage(app + "inline?ini&url=" + site + "/w/a.html");
+      DomNode span = p.getAnchorByText("to b").getParentNode();
+      for (int i = 0; i < 2; i++) {
+        p.getAnchorByText("to b").click();
+        browser.waitForBackgroundJavaScript(5000);
+      }
+      assertEquals("to b\nPage B to c", span.asNormalizedText());
+      p.getAnchorByText("to c").click();
+      browser.waitForBackgroundJavaScript(5000);
+      assertTrue(span.asNormalizedText(), span.asNormalizedText().endsWith("to c\nPage C"));
+      assertFalse(p.getHtmlElementById("loupe").isDisplayed());
+    }
   }
 }
