@@ -3,6 +3,7 @@ package dravonor;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.text.BadLocationException;
 import javax.swing.text.MutableAttributeSet;
@@ -22,7 +23,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
       "<script src=\"" + jsBase + "inline_iframe.js\"></script>";
   static String inlineJS3 = 
       "<script src=\"" + jsBase + "inline_direct.js\"></script>";
-  static int idcan = 0;
+  static AtomicInteger idcan = new AtomicInteger();
 
   MutableAttributeSet aattr = null; // MutableAttributeSet is a subclass of AttributeSet
   String anchortext = "";
@@ -55,7 +56,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
 
   public void handleText(char[] data, int pos) {
     if ( aattr !=null ){ // 既存のA属性があるときは、一時的にテキストを保留
-      anchortext = new String(data);
+      anchortext = anchortext.concat(new String(data));
     }
     else writer.println(escape(new String(data)));
   }
@@ -90,7 +91,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
     if ( t == HTML.Tag.A ){
       closeInlineAnchor();
     }
-    if ( t == HTML.Tag.BODY && isInitial ){
+    else if ( t == HTML.Tag.BODY && isInitial ){
       writer.println("</div>");
       writer.println("<div id=\"endmark\" style=\"position:relative; width:1; height:600; background-color:transparent\"></div>\n"+
         "<div id=\"loupe\" style=\"position:absolute; left:30px; top:50px; width:400; height:20; background-color:#eeeeee; visibility:hidden\"></div>\n"+
@@ -112,7 +113,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
 
   public void handleSimpleTag(HTML.Tag t, MutableAttributeSet attr, int pos) {
     writer.print("<"+t);
-    if ( t==HTML.Tag.BASE ){
+    if ( t==HTML.Tag.BASE && attr.getAttribute(HTML.Attribute.HREF) != null ){
       baseurl = (String) attr.getAttribute(HTML.Attribute.HREF);
     }
     showAttributeSet(t,attr);
@@ -139,7 +140,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
         if ( name == HTML.Attribute.HREF ){
           if ( svalue.startsWith("/") ) svalue = hosturl.concat(svalue);
           if ( !svalue.startsWith("http://") && !svalue.startsWith("https://") ) svalue = baseurl.concat(svalue);
-          svalue = inlineURL.concat(svalue);
+          svalue = inlineURL.concat(svalue.replace("%", "%25").replace("&", "%26").replace("+", "%2B"));
         }
       
         writer.print(""+ name + "=\"" + escape(svalue) + "\" ");
@@ -157,7 +158,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
   protected void closeInlineAnchor()  {
     // an anchor without attributes was never held back
     if ( aattr == null ) return;
-    String id = String.valueOf(idcan);
+    String id = String.valueOf(idcan.getAndIncrement());
 
     writer.println("<span id=\""+id+"\">");
     
@@ -171,7 +172,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
         if ( !svalue.startsWith("http://") && !svalue.startsWith("https://") ) svalue = baseurl.concat(svalue);
         int hpos;
         if ((hpos = svalue.indexOf("#"))!=-1) svalue = svalue.substring(0,hpos);
-        String svalue2 = inlineURL.concat(svalue).replace("\\", "%5C").replace("'", "%27");
+        String svalue2 = inlineURL.concat(svalue.replace("%", "%25").replace("&", "%26").replace("+", "%2B")).replace("\\", "%5C").replace("'", "%27");
 
         // anchortextに、quotや、singleが含まれる場合、それらをストリップ
         if ( anchortext.indexOf("\"") != -1 ){
@@ -204,7 +205,6 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
     writer.println(escape(anchortext)+" </a>");
     writer.println("</span>");
       
-    idcan++;
     aattr = null;
     anchortext = "";
   }

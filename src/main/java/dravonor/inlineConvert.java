@@ -50,7 +50,7 @@ public final class inlineConvert extends HttpServlet {
 		InputStream in = con.getInputStream();
 
 		String ct = con.getContentType();
-		if (!(ct.startsWith("text/html"))) {
+		if (ct == null || !(ct.startsWith("text/html"))) {
 			res.setContentType(ct);
 			ServletOutputStream sout = res.getOutputStream();
 			BufferedInputStream bis = new BufferedInputStream(in);
@@ -60,6 +60,7 @@ public final class inlineConvert extends HttpServlet {
 				bos.write(c);
 			bos.flush();
 			bos.close();
+			bis.close();
 			return;
 		}
 
@@ -67,18 +68,23 @@ public final class inlineConvert extends HttpServlet {
 		res.setLocale(Locale.getDefault());
 		PrintWriter writer = res.getWriter();
 
+		// charset の指定があればそれで読む
+		int cs = ct.toLowerCase().indexOf("charset=");
 		Reader reader = new BufferedReader(new InputStreamReader(in,
-				"JISAutoDetect"));
+				cs == -1 ? "JISAutoDetect" : ct.substring(cs + 8).replace("\"", "").trim()));
 		HTMLEditorKit.ParserCallback parser;
 		ParserDelegator delegator;
 		delegator = new ParserDelegator();
 		parser = new HTMLParser();
 		((HTMLParser) parser).setWriter(writer);
+		// パスの無い url には "/" を補う
+		if (urlparam.indexOf("/", 8) == -1) urlparam = urlparam + "/";
 		((HTMLParser) parser).setBaseurl(urlparam.substring(0, urlparam
 				.lastIndexOf("/") + 1));
 		((HTMLParser) parser).setHosturl(urlparam.substring(0, urlparam
 				.indexOf("/", 8)));
 		((HTMLParser) parser).setInitial(isInitial);
 		delegator.parse(reader, parser, true);
+		reader.close();
 	}
 }

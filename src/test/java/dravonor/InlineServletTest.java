@@ -39,7 +39,7 @@ public class InlineServletTest {
     origin.createContext("/", ex -> {
       Object[] p = pages.get(ex.getRequestURI().getPath());
       byte[] body = p == null ? new byte[0] : (byte[]) p[1];
-      if (p != null) ex.getResponseHeaders().set("Content-Type", (String) p[0]);
+      if (p != null && p[0] != null) ex.getResponseHeaders().set("Content-Type", (String) p[0]);
       ex.sendResponseHeaders(p == null ? 404 : 200, body.length);
       ex.getResponseBody().write(body);
       ex.close();
@@ -119,9 +119,10 @@ public class InlineServletTest {
 
   @Test
   public void fragmentWithCharset() throws Exception {
-    page("/d/frag.html", "text/html; charset=UTF-8", DOC);
+    page("/d/frag.html", "text/html; charset=UTF-8", DOC.replace("Hello", "Hello \u65e5\u672c"));
     String out = text(get("url=" + site + "/d/frag.html"));
     assertConverted(out);
+    assertTrue(out, out.contains(new String("Hello \u65e5\u672c".getBytes("UTF-8"), "ISO-8859-1")));
     assertFalse(out, out.contains("IFRAME") || out.contains("loupe") || out.contains("inline_.js"));
   }
 
@@ -132,6 +133,8 @@ public class InlineServletTest {
     HttpURLConnection con = get("url=" + site + "/pic.png");
     assertArrayEquals(png, body(con));
     assertEquals("image/png", con.getContentType());
+    pages.put("/untyped", new Object[] { null, png });
+    assertArrayEquals(png, body(get("url=" + site + "/untyped")));
   }
 
   @Test
@@ -145,9 +148,13 @@ public class InlineServletTest {
         + "<a>bare</a> <a href=\"x.html\">X</a> <p title='say \"hi\"'>1 &lt; 2 &amp; 3</p></body></html>");
     String out = text(get("url=" + site + "/e/rules.html"));
     assertInlineLink(out, "http://127.0.0.1:9/b/x.html", "X");
-    assertTrue(out, out.matches("(?s).*<body>\\s*bare\\s*</a>.*"));
+    assertTrue(out, out.matches("(?s).*<body>\\s*bare\\s*<span.*"));
     assertTrue(out, out.contains("title=\"say &quot;hi&quot;\""));
     assertTrue(out, out.contains("1 &lt; 2 &amp; 3"));
+    // a url without path, a base without href, a query and link text in pieces
+    page("/", "text/html", "<html><head><base target=\"_top\"></head><body>"
+        + "<a href=\"q.html?x=1&amp;y=a+b%20c\">one <b>two</b> three</a></body></html>");
+    assertInlineLink(text(get("url=" + site)), site + "/q.html?x=1%26y=a%2Bb%2520c", "one two three");
   }
 
   @Test
