@@ -67,6 +67,11 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
             .replace(">", "&gt;").replace("\"", "&quot;");
   }
 
+  // url パラメータの値として、サーブレットで元に戻る形にする
+  private static String queryValue(String s) {
+    return s.replace("%", "%25").replace("&", "%26").replace("+", "%2B");
+  }
+
   public void handleComment(char[] data, int pos) {
   }
 
@@ -140,7 +145,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
         if ( name == HTML.Attribute.HREF ){
           if ( svalue.startsWith("/") ) svalue = hosturl.concat(svalue);
           if ( !svalue.startsWith("http://") && !svalue.startsWith("https://") ) svalue = baseurl.concat(svalue);
-          svalue = inlineURL.concat(svalue.replace("%", "%25").replace("&", "%26").replace("+", "%2B"));
+          svalue = inlineURL.concat(queryValue(svalue));
         }
       
         writer.print(""+ name + "=\"" + escape(svalue) + "\" ");
@@ -172,7 +177,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
         if ( !svalue.startsWith("http://") && !svalue.startsWith("https://") ) svalue = baseurl.concat(svalue);
         int hpos;
         if ((hpos = svalue.indexOf("#"))!=-1) svalue = svalue.substring(0,hpos);
-        String svalue2 = inlineURL.concat(svalue.replace("%", "%25").replace("&", "%26").replace("+", "%2B")).replace("\\", "%5C").replace("'", "%27");
+        String svalue2 = inlineURL.concat(queryValue(svalue)).replace("\\", "%5C").replace("'", "%27");
 
         // anchortextに、quotや、singleが含まれる場合、それらをストリップ
         if ( anchortext.indexOf("\"") != -1 ){
