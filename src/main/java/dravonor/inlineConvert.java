@@ -17,7 +17,6 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.parser.ParserDelegator;
 
 public final class inlineConvert extends HttpServlet {
@@ -72,18 +71,18 @@ public final class inlineConvert extends HttpServlet {
 		int cs = ct.toLowerCase().indexOf("charset=");
 		Reader reader = new BufferedReader(new InputStreamReader(in,
 				cs == -1 ? "JISAutoDetect" : ct.substring(cs + 8).replace("\"", "").trim()));
-		HTMLEditorKit.ParserCallback parser;
+		HTMLParser parser;
 		ParserDelegator delegator;
 		delegator = new ParserDelegator();
 		parser = new HTMLParser();
-		((HTMLParser) parser).setWriter(writer);
+		parser.setWriter(writer);
 		// パスの無い url には "/" を補う
 		if (urlparam.indexOf("/", 8) == -1) urlparam = urlparam + "/";
-		((HTMLParser) parser).setBaseurl(urlparam.substring(0, urlparam
+		parser.setBaseurl(urlparam.substring(0, urlparam
 				.lastIndexOf("/") + 1));
-		((HTMLParser) parser).setHosturl(urlparam.substring(0, urlparam
+		parser.setHosturl(urlparam.substring(0, urlparam
 				.indexOf("/", 8)));
-		((HTMLParser) parser).setInitial(isInitial);
+		parser.setInitial(isInitial);
 		delegator.parse(reader, parser, true);
 		reader.close();
 	}
