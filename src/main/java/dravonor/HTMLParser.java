@@ -23,7 +23,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
       "<script src=\"" + jsBase + "inline_iframe.js\"></script>";
   static String inlineJS3 = 
       "<script src=\"" + jsBase + "inline_direct.js\"></script>";
-  static AtomicInteger idcan = new AtomicInteger();
+  static AtomicInteger idCounter = new AtomicInteger();
 
   MutableAttributeSet aattr = null; // MutableAttributeSet is a subclass of AttributeSet
   String anchortext = "";
@@ -163,7 +163,7 @@ class HTMLParser extends HTMLEditorKit.ParserCallback {
   protected void closeInlineAnchor()  {
     // an anchor without attributes was never held back
     if ( aattr == null ) return;
-    String id = String.valueOf(idcan.getAndIncrement());
+    String id = String.valueOf(idCounter.getAndIncrement());
 
     writer.println("<span id=\""+id+"\">");
     
